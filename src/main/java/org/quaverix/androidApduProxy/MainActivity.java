@@ -205,13 +205,21 @@ public class MainActivity extends AppCompatActivity {
       sel_reader =  spnSlot.getSelectedItem().toString();
     } else {
       msgBox("no UICC/eUICC card selected!", "Error");
+      setUiConnected(false);
       return;
     }
 
     // The new Omapi replaces the field, so later Disconnect or Exit shut down this VPCD session;
     // its handler starts the VPCD link only after the SE service reports connected.
     String remoteHost = txtRemoteHost.getText().toString();
-    Integer remotePort = Integer.valueOf(txtRemotePort.getText().toString());
+    Integer remotePort;
+    try {
+      remotePort = Integer.valueOf(txtRemotePort.getText().toString());
+    } catch (NumberFormatException ex) {
+      msgBox("invalid remote port!", "Error");
+      setUiConnected(false);
+      return;
+    }
 
     // try to establish OMAPI connection
     omapi = new Omapi(this, new OmapiCallbackHandlerVpcd(uiHandler, sel_reader, remoteHost, remotePort));

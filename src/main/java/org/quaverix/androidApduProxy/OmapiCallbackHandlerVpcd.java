@@ -131,8 +131,8 @@ class OmapiCallbackHandlerVpcd implements OmapiCallback {
         Log.i("PROXY","Exchanging TPDU...\n");
         // check for SELECT by DF Name (00 A4 04), then replace
         if ((tpdu.length >= 6) && Arrays.equals(Arrays.copyOf(tpdu, 3), Utils.h2b("00A404"))) {
-          // AID from the command data, without the trailing Le byte
-          byte[] selisdaid = Arrays.copyOfRange(tpdu, 5, tpdu.length - 1);
+          // AID from the command data, Lc bytes long, so a trailing Le byte is left out
+          byte[] selisdaid = Arrays.copyOfRange(tpdu, 5, 5 + (tpdu[4] & 0xff));
 
           // Length of the shared prefix to compare, the shorter AID's length or 0 without a
           // current AID. Example: command 00 A4 04 00 03 11 22 33 00 gives AID 11 22 33, and with
@@ -148,7 +148,7 @@ class OmapiCallbackHandlerVpcd implements OmapiCallback {
           } else {
             selisdaid_omapi_len = 0; // no channel open yet
           }
-          // A six-byte command gives an empty AID, which matches whenever omapiAid is set.
+          // A command with Lc 00 gives an empty AID, which matches whenever omapiAid is set.
           if ((omapiAid != null) && (Arrays.equals(Arrays.copyOf(omapiAid, selisdaid_omapi_len), Arrays.copyOf(selisdaid, selisdaid_omapi_len)))) {
             // currently opened ISD/ADF, selected again
             Log.i("PROXY", String.format("Selecting the currently selected ADF (%s), as a replacement for SELECT by DF-Name...\n", Utils.b2h(selisdaid)));
@@ -221,6 +221,8 @@ class OmapiCallbackHandlerVpcd implements OmapiCallback {
         });
       }
     });
+    // the worker thread ends once open has returned
+    vpcd_executor.shutdown();
   }
 
   public void omapiDisconnected() {

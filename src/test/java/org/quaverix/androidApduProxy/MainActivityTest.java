@@ -188,6 +188,11 @@ public class MainActivityTest {
       port = closed.getLocalPort();
     }
     ((EditText) activity.findViewById(R.id.txtRemoteHost)).setText("127.0.0.1");
+    // no port: refused, and still idle
+    ((EditText) activity.findViewById(R.id.txtRemotePort)).setText("");
+    activity.findViewById(R.id.btnConnect).performClick();
+    assertEquals("Error: invalid remote port!", dialogText());
+    assertTrue(enabled(activity, R.id.btnConnect));
     ((EditText) activity.findViewById(R.id.txtRemotePort)).setText(String.valueOf(port));
     activity.findViewById(R.id.btnConnect).performClick();
     idleUntil(() -> enabled(activity, R.id.btnConnect));
@@ -235,6 +240,8 @@ public class MainActivityTest {
     send("01");
     // the open AID: the proxy's own SELECT of 7FFF on the current channel
     assertEquals("9000", send("00A4040005A00000008700"));
+    // without Le, the AID is all of the command data: one that the card doesn't have
+    assertEquals("6A82", send("00A4040005A000000088"));
     // another AID on the card: a new channel answers
     assertEquals("9000", send("00A4040005A00000015100"));
     assertEquals("01029000", send("00CA0000020102"));
