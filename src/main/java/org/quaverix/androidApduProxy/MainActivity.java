@@ -157,11 +157,11 @@ public class MainActivity extends AppCompatActivity {
     // default place-holders: get remote address and port, last used remember
     TextView txtRemoteHost = findViewById(R.id.txtRemoteHost);
     TextView txtRemotePort = findViewById(R.id.txtRemotePort);
-    TextView lblInof = findViewById(R.id.lblInfo);
+    TextView lblInfo = findViewById(R.id.lblInfo);
 
     final PackageManager pm = getPackageManager();
     Log.i("MAIN","Welcome to " + getInfoString() + "\n");
-    lblInof.setText(getInfoString());
+    lblInfo.setText(getInfoString());
 
     // check for OMAPI UICC support via the raw feature string
     if (android.os.Build.VERSION.SDK_INT >= 30) {
