@@ -163,11 +163,11 @@ public class MainActivity extends AppCompatActivity {
     Log.i("MAIN","Welcome to " + getInfoString() + "\n");
     lblInfo.setText(getInfoString());
 
-    // check for OMAPI UICC support via the raw feature string
-    if (android.os.Build.VERSION.SDK_INT >= 30) {
+    // check for OMAPI UICC support
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // The feature is checked only on API level 30 and later; if it is missing, an error dialog
       // appears but startup still continues to create the scanning Omapi.
-      if (!pm.hasSystemFeature("android.hardware.se.omapi.uicc")) {
+      if (!pm.hasSystemFeature(PackageManager.FEATURE_SE_OMAPI_UICC)) {
         msgBox("Feature FEATURE_SE_OMAPI_UICC is not available on this device, APDU access to UICC/eUICC not possible!", "Error");
       }
     }
